@@ -6,7 +6,7 @@ import com.obnenor.gandalf.model.config.MediaSource
 import com.obnenor.gandalf.network.AuthorizationManager
 import com.obnenor.gandalf.network.NetworkClient
 import com.obnenor.gandalf.network.model.ErrorResponse
-import com.obnenor.gandalf.network.model.getInvalidTokenError
+import com.obnenor.gandalf.network.model.invalidTokenError
 import com.obnenor.gandalf.session.SessionCounter
 import com.obnenor.gandalf.session.isEmpty
 import com.obnenor.gandalf.utils.Logger
@@ -44,7 +44,7 @@ internal class CampaignsLoader(
     init {
         // With no session count for this version, the used default campaign types are reset before
         // any request sends them.
-        if (sessionCounter.getVersionSpecificCounter().isEmpty()) {
+        if (sessionCounter.versionSpecificCounter.isEmpty()) {
             config.resetUsedDefaultCampaignTypes()
         }
     }
@@ -98,7 +98,7 @@ internal class CampaignsLoader(
         val errorResponse = response?.let { Gson().parseJsonString(it.string(), ErrorResponse::class.java) }
         // For an invalid token, the token is marked for reissue and the load restarts, so state
         // stays LOADING.
-        if (errorResponse != null && errorResponse.getInvalidTokenError()) {
+        if (errorResponse != null && errorResponse.invalidTokenError) {
             authManager.shouldReissueToken(token)
 
             // reissue authorization token and make request again
