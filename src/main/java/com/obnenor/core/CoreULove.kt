@@ -16,13 +16,16 @@ object CoreULove {
     private val foregroundManager = ForegroundManager()
     private val sessionTracker = SessionTracker()
 
+    init {
+        foregroundManager.observeIsInForegroundChanges().subscribe(sessionTracker::onForegroundChanged)
+    }
+
     fun init(app: Application) {
         app.registerActivityLifecycleCallbacks(foregroundManager)
-        foregroundManager.observeIsInForegroundChanges().subscribe(sessionTracker::onForegroundChanged)
-        // An app whose activity already started before init is in the foreground now.
+        // An app whose activity started before init is in the foreground already.
         val state = ActivityManager.RunningAppProcessInfo().also(ActivityManager::getMyMemoryState)
         if (state.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
-            foregroundManager.onActivityStarted(null)
+            foregroundManager.onForeground()
         }
     }
 
@@ -40,9 +43,11 @@ class ForegroundManager internal constructor() : Application.ActivityLifecycleCa
 
     fun observeIsInForegroundChanges(): Observable<Boolean> = isInForeground.distinctUntilChanged()
 
-    override fun onActivityStarted(activity: Activity?) {
+    internal fun onForeground() = isInForeground.onNext(true)
+
+    override fun onActivityStarted(activity: Activity) {
         startedActivities++
-        isInForeground.onNext(true)
+        onForeground()
     }
 
     override fun onActivityStopped(activity: Activity) {

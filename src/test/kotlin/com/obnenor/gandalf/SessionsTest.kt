@@ -1,0 +1,47 @@
+package com.obnenor.gandalf
+
+import android.app.Activity
+import android.os.Looper
+import com.obnenor.gandalf.plugin.OnForegroundStateChangeCallback
+import com.obnenor.gandalf.plugin.callbacks.OnSessionChangeCallback
+import com.obnenor.gandalf.session.SessionStateOwner
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SessionsTest {
+
+    @Test
+    fun `a return to the foreground after a long pause starts a new session`() {
+        val server = startStubServer()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val manager = startManager(server)
+        val foreground = mutableListOf<Boolean>()
+        val sessions = mutableListOf<Int>()
+        manager.setForegroundStateChangeCallback(object : OnForegroundStateChangeCallback {
+            override fun onChange(isInForeground: Boolean) { foreground += isInForeground }
+        })
+        manager.setSessionChangeCallback(object : OnSessionChangeCallback {
+            override fun onChange(sessionNumber: Int) { sessions += sessionNumber }
+        })
+        SessionStateOwner.updateSessionInterval(60_000)
+
+        activity.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        activity.restart().resume()
+        activity.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        activity.restart().resume()
+
+        awaitUntil("the new session") { sessions.isNotEmpty() }
+        assertEquals(listOf(false, true, false, true), foreground)
+        assertEquals(listOf(2), sessions)
+        assertEquals(2, manager.getSessionNumber())
+        server.stop()
+    }
+}
