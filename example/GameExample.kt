@@ -8,6 +8,7 @@ import com.obnenor.core.R
 import com.obnenor.core.gdpr.GDPR
 import com.obnenor.core.gdpr.ui.GDPRFragment
 import com.obnenor.gandalf.awaitUntil
+import com.obnenor.gandalf.model.config.AuthorizationStatus
 import com.obnenor.gandalf.model.config.SubscriptionState
 import com.obnenor.gandalf.network.Environment
 import com.obnenor.gandalf.plugin.GandalfManager
@@ -15,7 +16,10 @@ import com.obnenor.gandalf.plugin.OnCampaignUpdateCallback
 import com.obnenor.gandalf.plugin.OnConfigLoadedCallback
 import com.obnenor.gandalf.plugin.OnLtoCompleteCallback
 import com.obnenor.gandalf.plugin.OnLtoUpdateCallback
+import com.obnenor.gandalf.plugin.callbacks.OnAuthorizationStatusChangeCallback
 import com.obnenor.gandalf.plugin.callbacks.OnInAppStatusChangeCallback
+import com.obnenor.gandalf.plugin.callbacks.OnPurchasedProductsChangeCallback
+import com.obnenor.gandalf.plugin.callbacks.OnReferrerChangeCallback
 import com.obnenor.gandalf.plugin.callbacks.OnSubscriptionStatusChangeCallback
 import com.obnenor.gandalf.plugin.model.GDFCampaignType
 import org.junit.Test
@@ -52,6 +56,15 @@ class GameExample {
         gandalf.setInAppStatusChangeCallback(object : OnInAppStatusChangeCallback {
             override fun onChange() = println("in-app status changed")
         })
+        gandalf.setAuthorizationStatusChangeCallback(object : OnAuthorizationStatusChangeCallback {
+            override fun onChange() = println("authorization status changed: ${gandalf.authorizationStatus}")
+        })
+        gandalf.setReferrerChangeCallback(object : OnReferrerChangeCallback {
+            override fun onChange() = println("referrer changed: ${gandalf.referrerId}")
+        })
+        gandalf.setPurchasedProductsChangeCallback(object : OnPurchasedProductsChangeCallback {
+            override fun onChange() = println("purchased products changed")
+        })
         gandalf.setLtoUpdateCallback(object : OnLtoUpdateCallback {
             override fun onUpdate(offersJson: String) = println("offers: $offersJson")
         })
@@ -65,6 +78,8 @@ class GameExample {
                 "session: ${gandalf.getSessionNumber()}, synced at: ${gandalf.getContextSyncTime()}")
 
         gandalf.subscriptionStatus = SubscriptionState.TRIAL
+        gandalf.authorizationStatus = AuthorizationStatus.AUTHORIZED
+        gandalf.referrerId = "friend-42"
         gandalf.setGameMode("classic")
         idle()
 
