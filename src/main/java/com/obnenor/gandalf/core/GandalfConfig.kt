@@ -69,7 +69,7 @@ class GandalfConfig internal constructor(
         }
         this.application = ApplicationInfo(
             name = appName,
-            version = application.packageManager.getPackageInfo(application.packageName, 0).versionName.orEmpty(),
+            version = storage.appVersion,
             firstLaunchDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(firstLaunch * 1000)),
             firstLaunchInSeconds = firstLaunch,
             supportedOrientation = orientation

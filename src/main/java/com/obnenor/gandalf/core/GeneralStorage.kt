@@ -12,7 +12,11 @@ import com.obnenor.gandalf.utils.ReactiveProperty
  */
 internal class GeneralStorage(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-    private val appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+
+    /**
+     * The running app's version name; sessionsPerVersion counts per it.
+     */
+    val appVersion: String = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
 
     /**
      * Emits each value that isGdprGranted is set to.
