@@ -22,10 +22,10 @@ object CoreULove {
 
     fun init(app: Application) {
         app.registerActivityLifecycleCallbacks(foregroundManager)
-        // An app whose activity started before init is in the foreground already.
+        // An app whose activity started before init is in the foreground already: that activity counts.
         val state = ActivityManager.RunningAppProcessInfo().also(ActivityManager::getMyMemoryState)
         if (state.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
-            foregroundManager.onForeground()
+            foregroundManager.onShownAtInit()
         }
     }
 
@@ -43,11 +43,14 @@ class ForegroundManager internal constructor() : Application.ActivityLifecycleCa
 
     fun observeIsInForegroundChanges(): Observable<Boolean> = isInForeground.distinctUntilChanged()
 
-    internal fun onForeground() = isInForeground.onNext(true)
+    internal fun onShownAtInit() {
+        startedActivities = maxOf(1, startedActivities)
+        isInForeground.onNext(true)
+    }
 
     override fun onActivityStarted(activity: Activity) {
         startedActivities++
-        onForeground()
+        isInForeground.onNext(true)
     }
 
     override fun onActivityStopped(activity: Activity) {

@@ -48,7 +48,10 @@ class AnalyticsTest {
 
         manager.trackAdsClick(banner)
         val stored = File(application.filesDir, "analytics/AdsClick")
-        awaitUntil("the event on disk") { stored.readText().contains("banner") }
+        // A sync is skipped while one is in flight: the failed upload must end before the server is back.
+        awaitUntil("the event on disk, its upload failed") {
+            stored.readText().contains("banner") && logged("Failed modelType=ADS_CLICK")
+        }
 
         server.start()
         manager.resetAnalyticsConfig()

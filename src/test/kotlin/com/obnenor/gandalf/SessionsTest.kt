@@ -6,6 +6,7 @@ import com.obnenor.gandalf.plugin.OnForegroundStateChangeCallback
 import com.obnenor.gandalf.plugin.callbacks.OnSessionChangeCallback
 import com.obnenor.gandalf.session.SessionStateOwner
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +43,34 @@ class SessionsTest {
         assertEquals(listOf(false, true, false, true), foreground)
         assertEquals(listOf(2), sessions)
         assertEquals(2, manager.getSessionNumber())
+        // The SDK's singletons outlive the test: leave no activity counted as started.
+        activity.pause().stop()
+        server.stop()
+    }
+
+    @Test
+    fun `the activity shown at init counts, so a screen opened over it is no background`() {
+        val server = startStubServer()
+        val game = Robolectric.buildActivity(Activity::class.java).setup()
+        val manager = startManager(server)
+        val foreground = mutableListOf<Boolean>()
+        manager.setForegroundStateChangeCallback(object : OnForegroundStateChangeCallback {
+            override fun onChange(isInForeground: Boolean) { foreground += isInForeground }
+        })
+        SessionStateOwner.updateSessionInterval(60_000)
+        val session = manager.getSessionNumber()
+
+        val consent = Robolectric.buildActivity(Activity::class.java).setup()
+        game.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        consent.pause()
+        game.restart().resume()
+        consent.stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(false in foreground)
+        assertEquals(session, manager.getSessionNumber())
+        game.pause().stop()
         server.stop()
     }
 }

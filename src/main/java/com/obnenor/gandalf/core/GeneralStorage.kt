@@ -52,7 +52,7 @@ internal class GeneralStorage(context: Context) {
         set(value) = prefs.edit().putString(KEY_LANGUAGE, value).apply()
 
     var environment: Environment
-        get() = prefs.getString(KEY_ENVIRONMENT, null)?.let { Environment(it) } ?: Environment.PRODUCTION
+        get() = prefs.getString(KEY_ENVIRONMENT, null)?.let { Environment(it) } ?: Environment.LOCAL_STUB_SERVER
         set(value) = prefs.edit().putString(KEY_ENVIRONMENT, value.url).apply()
 
     var mediaSource: MediaSource

@@ -6,7 +6,8 @@ package com.obnenor.gandalf.network
  */
 data class Environment(val url: String) {
     companion object {
+        /** Until the game sets one: this machine's stub server (stubs/server) at its default port. */
         @JvmField
-        val PRODUCTION = Environment("https://gandalf.obnenor.com/")
+        val LOCAL_STUB_SERVER = Environment("http://localhost:8080/")
     }
 }
