@@ -22,7 +22,7 @@ object CoreULove {
 
     fun init(app: Application) {
         app.registerActivityLifecycleCallbacks(foregroundManager)
-        // An app whose activity started before init is in the foreground already: that activity counts.
+        // An app whose activity started before init is in the foreground already.
         val state = ActivityManager.RunningAppProcessInfo().also(ActivityManager::getMyMemoryState)
         if (state.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
             foregroundManager.onShownAtInit()
@@ -35,27 +35,27 @@ object CoreULove {
 }
 
 /**
- * In the foreground while at least one activity is started.
+ * In the foreground while at least one activity is started. One shown before init was never seen
+ * to start: its stop removes nothing, and background follows when no started one is left.
  */
 class ForegroundManager internal constructor() : Application.ActivityLifecycleCallbacks {
-    private var startedActivities = 0
+    private val startedActivities = mutableSetOf<Activity>()
     private val isInForeground = BehaviorSubject.create<Boolean>()
 
     fun observeIsInForegroundChanges(): Observable<Boolean> = isInForeground.distinctUntilChanged()
 
     internal fun onShownAtInit() {
-        startedActivities = maxOf(1, startedActivities)
         isInForeground.onNext(true)
     }
 
     override fun onActivityStarted(activity: Activity) {
-        startedActivities++
+        startedActivities += activity
         isInForeground.onNext(true)
     }
 
     override fun onActivityStopped(activity: Activity) {
-        startedActivities = maxOf(0, startedActivities - 1)
-        if (startedActivities == 0) isInForeground.onNext(false)
+        startedActivities -= activity
+        if (startedActivities.isEmpty()) isInForeground.onNext(false)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit

@@ -73,4 +73,27 @@ class SessionsTest {
         game.pause().stop()
         server.stop()
     }
+
+    @Test
+    fun `an init before any activity counts none, so the first activity's stop is background`() {
+        val server = startStubServer()
+        val manager = startManager(server)
+        val foreground = mutableListOf<Boolean>()
+        manager.setForegroundStateChangeCallback(object : OnForegroundStateChangeCallback {
+            override fun onChange(isInForeground: Boolean) { foreground += isInForeground }
+        })
+        SessionStateOwner.updateSessionInterval(60_000)
+        val session = manager.getSessionNumber()
+
+        val game = Robolectric.buildActivity(Activity::class.java).setup()
+        game.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        game.restart().resume()
+
+        awaitUntil("the return to the foreground") { foreground.size == 2 && manager.getSessionNumber() > session }
+        assertEquals(listOf(false, true), foreground)
+        assertEquals(session + 1, manager.getSessionNumber())
+        game.pause().stop()
+        server.stop()
+    }
 }
