@@ -1,6 +1,7 @@
 package com.obnenor.gandalf
 
 import android.app.Activity
+import android.os.Looper
 import com.obnenor.gandalf.plugin.model.GDFCampaignType
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,7 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
@@ -62,6 +65,25 @@ class AnalyticsTest {
         manager.trackAdsClick(banner)
         awaitUntil("a group of two") { server.records("AdsClick").size == 3 }
         assertEquals(2, server.requests("store").last()["objects"].asJsonArray.size())
+    }
+
+    @Test
+    fun `the timer that a config change starts in the background is replaced at the return to the foreground`() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val manager = startManager(server)
+        activity.pause().stop()
+        manager.tweakAnalyticsConfig(10, 60)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        activity.restart().resume()
+
+        manager.trackImpression(banner)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
+        manager.trackImpression(banner)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+
+        // Both go when the foreground's 60 s timer ends; the background's one would send the first alone.
+        awaitUntil("both impressions") { server.records("Impression").size == 2 }
+        activity.pause().stop()
     }
 
     @Test

@@ -111,7 +111,7 @@ class CampaignsTest {
 
     @Test
     fun `a campaign type served from the default config is left out of the context request`() {
-        val manager = GandalfManager.getInstance()
+        val manager = GandalfManager()
         var loaded = false
         manager.init(application, "test-game",
             """{"campaigns": [{"name": "offline_rate", "type": "external", "trigger": {"event": "rate"}}]}""")

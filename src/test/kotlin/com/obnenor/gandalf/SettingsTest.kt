@@ -61,7 +61,7 @@ class SettingsTest {
 
     @Test
     fun `an environment set before init is replayed by init`() {
-        val manager = GandalfManager.getInstance()
+        val manager = GandalfManager()
         var loaded = false
 
         assertThrows(IllegalStateException::class.java) { manager.environment = Environment(server.url) }

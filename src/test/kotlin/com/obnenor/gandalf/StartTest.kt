@@ -2,8 +2,14 @@ package com.obnenor.gandalf
 
 import android.content.Intent
 import android.os.Looper
+import com.obnenor.gandalf.core.GandalfConfig
+import com.obnenor.gandalf.core.GeneralStorage
+import com.obnenor.gandalf.network.AuthorizationManager
+import com.obnenor.gandalf.network.Environment
+import com.obnenor.gandalf.network.NetworkClient
 import com.obnenor.gandalf.plugin.GandalfManager
 import com.obnenor.gandalf.plugin.OnConfigLoadedCallback
+import com.obnenor.gandalf.session.SessionCounter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -43,11 +49,32 @@ class StartTest {
 
     @Test
     fun `a client id is made once and kept`() {
-        val first = GandalfManager.getInstance().apply { init(application, "test-game", "{}") }
-        val second = GandalfManager.getInstance().apply { init(application, "test-game", "{}") }
+        val first = GandalfManager().apply { init(application, "test-game", "{}") }
+        val second = GandalfManager().apply { init(application, "test-game", "{}") }
 
         assertTrue(first.getClientId().isNotEmpty())
         assertEquals(first.getClientId(), second.getClientId())
+    }
+
+    @Test
+    fun `getInstance hands back the manager that was initialized`() {
+        GandalfManager.getInstance().init(application, "test-game", "{}")
+
+        assertTrue(GandalfManager.getInstance().isInitialized())
+    }
+
+    @Test
+    fun `a token fetch made from a failure callback gets its own result`() {
+        val storage = GeneralStorage(application).apply { environment = Environment(server.url) }
+        val authManager = AuthorizationManager(NetworkClient(storage), storage,
+            GandalfConfig(application, "test-game", "player-1", storage), SessionCounter(storage))
+        var retried: Result<String>? = null
+        server.stop()
+
+        authManager.fetchAuthorizationToken { authManager.fetchAuthorizationToken { retried = it } }
+
+        awaitUntil("the retry's result") { retried != null }
+        assertTrue(retried!!.isFailure)
     }
 
     @Test

@@ -35,7 +35,7 @@ fun startManager(server: StubServer, defaultConfig: String = "{}", clientId: Str
     val application = RuntimeEnvironment.getApplication()
     // Robolectric gives each test a new Application while the SDK's singletons stay: watch this one.
     CoreULove.init(application)
-    val manager = GandalfManager.getInstance()
+    val manager = GandalfManager()
     var loaded = false
     manager.init(application, "test-game", defaultConfig, clientId)
     manager.environment = Environment(server.url)

@@ -64,7 +64,9 @@ internal class EventHandler<T: EventModel>(
     }
 
     fun onForeground() {
-        // The interval is in seconds, so 60 becomes a 60000 ms timer.
+        // The interval is in seconds, so 60 becomes a 60000 ms timer. A running one, such as one
+        // started by a config change in the background, is replaced.
+        syncTimer?.cancel()
         maxSyncInterval?.let { startSyncTimer(it * 1000L) }
     }
 

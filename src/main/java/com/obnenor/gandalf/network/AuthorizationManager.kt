@@ -37,8 +37,8 @@ internal class AuthorizationManager(
     private var state: State = State.IDLE
 
     /**
-     * Callbacks waiting on the pending request; each outcome goes to all of them and then the list
-     * is emptied.
+     * Callbacks waiting on the pending request; each outcome goes to those queued before it, which
+     * leave the list first, so one queued meanwhile waits for the next request's outcome.
      */
     private val callbacks = CopyOnWriteArrayList<(Result<String>) -> Unit>()
 
@@ -174,13 +174,11 @@ internal class AuthorizationManager(
         // A fresh token cancels any pending reissue.
         shouldReissueToken = false
         storage.authToken = token
-        callbacks.forEach { callback -> callback.invoke(Result.success(token)) }
-        callbacks.clear()
+        callbacks.toList().also(callbacks::removeAll).forEach { callback -> callback.invoke(Result.success(token)) }
     }
 
     private fun onFailure(error: Throwable) {
-        callbacks.forEach { callback -> callback.invoke(Result.failure(error)) }
-        callbacks.clear()
+        callbacks.toList().also(callbacks::removeAll).forEach { callback -> callback.invoke(Result.failure(error)) }
     }
 
     enum class State { IDLE, LOADING }

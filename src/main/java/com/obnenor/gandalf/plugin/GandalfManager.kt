@@ -65,12 +65,13 @@ class GandalfManager {
 
    companion object {
 
+       private val sharedManager by lazy { GandalfManager() }
+
        /**
-        * Each call returns a new manager, so init state, callbacks and stored campaigns are per
-        * instance; callers must keep and reuse the instance they initialized.
+        * Every call returns the same manager, so later calls reach the one that init() set up.
         */
        @JvmStatic
-       fun getInstance(): GandalfManager = GandalfManager()
+       fun getInstance(): GandalfManager = sharedManager
 
        /**
         * Logs the call, then starts the activity. A null intent is logged but not started.
