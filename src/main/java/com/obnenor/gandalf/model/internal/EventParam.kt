@@ -12,17 +12,17 @@ val dateFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
 fun EventParam.match(input: Map<String, Any?>): Boolean {
     // A missing key or a null value fails every operation, including "!=" and "isnot".
-    val inputMap = input[name] ?: return false
+    val inputValue = input[name] ?: return false
     return when (type) {
-        "array" -> matchArray(inputMap)
-        "int" -> matchInt(inputMap)
-        "int_counter" -> matchIntCounter(inputMap)
-        "string" -> matchString(inputMap)
-        "choice" -> matchChoice(inputMap)
-        "float" -> matchFloat(inputMap)
-        "date" -> matchDate(inputMap)
-        "datetime" -> matchDateTime(inputMap)
-        "bool" -> matchBool(inputMap)
+        "array" -> matchArray(inputValue)
+        "int" -> matchInt(inputValue)
+        "int_counter" -> matchIntCounter(inputValue)
+        "string" -> matchString(inputValue)
+        "choice" -> matchChoice(inputValue)
+        "float" -> matchFloat(inputValue)
+        "date" -> matchDate(inputValue)
+        "datetime" -> matchDateTime(inputValue)
+        "bool" -> matchBool(inputValue)
         else -> false
     }
 }
@@ -163,11 +163,11 @@ private fun EventParam.matchArray(rawInput: Any?): Boolean {
 
 private fun EventParam.matchIntCounter(rawInput: Any?): Boolean {
     // The operation decides whether the counter is checked as list membership or as a number.
-    val resultArray = listOf("in", "notin").any { operation == it }
-    val resultInt = listOf("=", "//", ">", "<", ">=", "<=", "!=").any { operation == it }
+    val isArrayOperation = listOf("in", "notin").any { operation == it }
+    val isIntOperation = listOf("=", "//", ">", "<", ">=", "<=", "!=").any { operation == it }
     return when {
-        resultArray -> matchArray(rawInput)
-        resultInt -> matchInt(rawInput)
+        isArrayOperation -> matchArray(rawInput)
+        isIntOperation -> matchInt(rawInput)
         else -> false
     }
 }
