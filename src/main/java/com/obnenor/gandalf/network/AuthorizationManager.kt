@@ -164,7 +164,7 @@ internal class AuthorizationManager(
                     }
                 onFailure(error)
             }
-            else -> (result.getOrNull() as TokenResponse).token
+            else -> result.getOrThrow().token
                 ?.let(::onSuccess)
                 ?: onFailure(IllegalStateException("Illegal state: token is empty."))
         }
