@@ -30,7 +30,7 @@ class WebViewActivity : AppCompatActivity() {
         }
     }
 
-    private val cDisp = CompositeDisposable()
+    private val disposables = CompositeDisposable()
 
     companion object {
         const val URL = "url"
@@ -44,10 +44,10 @@ class WebViewActivity : AppCompatActivity() {
         intent.getStringExtra(URL)?.let {
 
             //webview client to watch loading status
-            val wvClient = GDPRWebViewClient()
+            val gdprWebViewClient = GDPRWebViewClient()
             // PublishSubject does not replay, so this subscription must exist before loadUrl, or
             // the first page-start event is lost.
-            cDisp += wvClient.loadStatus
+            disposables += gdprWebViewClient.loadStatus
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { status ->
                     findViewById<ProgressBar>(R.id.pbLoading).isVisible = status.not()
@@ -55,7 +55,7 @@ class WebViewActivity : AppCompatActivity() {
 
             // observeOn moves events to the main thread before the ProgressBar is touched.
             findViewById<WebView>(R.id.webView).apply {
-                webViewClient = wvClient
+                webViewClient = gdprWebViewClient
                 settings.javaScriptEnabled = true
                 loadUrl(it)
             }
@@ -68,7 +68,7 @@ class WebViewActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Disposed before super so no status update reaches the views after destruction.
-        cDisp.dispose()
+        disposables.dispose()
         super.onDestroy()
     }
 }
