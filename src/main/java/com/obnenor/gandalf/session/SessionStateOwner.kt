@@ -45,3 +45,23 @@ object SessionStateOwner {
         CoreULove.getSessionTracker().setInterval(millis)
     }
 }
+
+/**
+ * Foreground state is replayed on subscribe, so action may run immediately.
+ */
+internal fun SessionStateOwner.onForeground(action: () -> Unit) {
+    observeForegroundStateChanges()
+        .filter { it }
+        .subscribe { action() }
+}
+
+internal fun SessionStateOwner.onBackground(action: () -> Unit) {
+    observeForegroundStateChanges()
+        .filter { !it }
+        .subscribe { action() }
+}
+
+internal fun SessionStateOwner.onSessionStart(action: () -> Unit) {
+    observeSessionStartChanges()
+        .subscribe { action() }
+}
