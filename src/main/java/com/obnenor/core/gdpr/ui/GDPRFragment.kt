@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 import com.obnenor.core.R
 import com.obnenor.core.gdpr.GDPR
 
@@ -110,8 +111,7 @@ class GDPRFragment : Fragment() {
             requireView().findViewById<LottieAnimationView>(R.id.lottieAnimation)?.apply {
                 setAnimation(it)
                 playAnimation()
-                // -1 makes the animation loop forever.
-                repeatCount = -1
+                repeatCount = LottieDrawable.INFINITE
             }
         }
 
